@@ -1,0 +1,7 @@
+package oracle.jrockit.jfr;
+
+public interface JFRStats {
+	long getBytesWritten();
+
+	long getChunksWritten();
+}

@@ -1,0 +1,14 @@
+package oracle.jrockit.jfr;
+
+import java.nio.ByteBuffer;
+
+/** The native side's counters: bytes written, chunks finished. */
+final class NativeJFRStats implements JFRStats {
+	private final ByteBuffer buffer;
+
+	NativeJFRStats(ByteBuffer buffer) { this.buffer = buffer; }
+
+	public long getBytesWritten() { return buffer.getLong(0); }
+
+	public long getChunksWritten() { return buffer.getLong(8); }
+}

@@ -1,0 +1,7 @@
+package oracle.jrockit.jfr;
+
+final class Process {
+	static final Process current = new Process();
+
+	int pid() { return (int) ProcessHandle.current().pid(); }
+}

@@ -1,0 +1,52 @@
+package oracle.jrockit.jfr;
+
+import java.io.*;
+import java.nio.file.Files;
+import java.util.LinkedList;
+import java.util.zip.GZIPOutputStream;
+
+final class Recording {
+	int id;
+	String name, path;
+	String[] events;
+	boolean singleProcessOnly, compress, running;
+	long interval, dumpOnExit, size;
+	private final LinkedList<RepositoryChunk> chunks = new LinkedList<RepositoryChunk>();
+
+	boolean matches(String event) {
+		for (String prefix : events == null || events.length == 0 ? new String[] {""} : events)
+			if (event.startsWith(prefix)) return true;
+		return false;
+	}
+
+	synchronized void add(RepositoryChunk chunk) {
+		chunk.use();
+		chunks.add(chunk);
+	}
+
+	/** Drops the oldest chunks while the recording holds more than size bytes. */
+	synchronized void trim() {
+		long total = 0;
+		for (RepositoryChunk c : chunks) total += c.file.length();
+		while (size > 0 && total > size) {
+			total -= chunks.getFirst().file.length();
+			chunks.removeFirst().release();
+		}
+	}
+
+	synchronized void close() {
+		for (RepositoryChunk c : chunks) c.release();
+		chunks.clear();
+	}
+
+	/** Writes the chunks that end at or after since, in epoch nanoseconds. */
+	synchronized void write(String path, long since, boolean compress) throws DCmdException {
+		try (OutputStream file = new FileOutputStream(path);
+			 OutputStream out = compress ? new GZIPOutputStream(file) : file) {
+			for (RepositoryChunk c : chunks)
+				if (c.end >= since) Files.copy(c.file.toPath(), out);
+		} catch (IOException e) {
+			throw new DCmdException("Could not write " + path + ": " + e.getMessage());
+		}
+	}
+}

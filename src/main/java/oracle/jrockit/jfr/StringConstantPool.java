@@ -1,0 +1,45 @@
+package oracle.jrockit.jfr;
+
+import java.nio.*;
+import java.nio.charset.StandardCharsets;
+import java.util.*;
+
+/** Strings by id for the chunks: int bytes used, then int id, int length and UTF-8 for each. */
+public final class StringConstantPool {
+	private final JFRImpl jfr;
+	private final int index;
+	private final ByteBuffer data = ByteBuffer.allocateDirect(8192).order(ByteOrder.nativeOrder());
+	private final Map<String, Integer> ids = new HashMap<String, Integer>();
+	private int lastId;
+
+	public StringConstantPool(JFRImpl jfr, int index) {
+		this.jfr = jfr;
+		this.index = index;
+		data.putInt(4);
+		jfr.pools.add(this);
+		jfr.addConstpool(this);
+	}
+
+	public synchronized int lookup(String s) {
+		Integer id = ids.get(s);
+		if (id == null) {
+			byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
+			if (data.remaining() < bytes.length + 8) {
+				// Full: the chunk takes the strings so far and the pool starts empty again.
+				jfr.storeConstpool(this);
+				data.position(4);
+				ids.clear();
+			}
+			id = ++lastId;
+			data.putInt(id).putInt(bytes.length).put(bytes).putInt(0, data.position());
+			ids.put(s, id);
+		}
+		return id;
+	}
+
+	ByteBuffer getConstantData() { return data; }
+
+	int getConstantIndex() { return index; }
+
+	boolean emptyOnRotation() { return false; }
+}
