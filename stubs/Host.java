@@ -1,27 +1,21 @@
 // Stand-in for the VM: starts the recorder, then runs each diagnostic command typed on standard input
 // (JFR.start name=a duration=0) through VMJFR's private method, as the VM does.
-import java.io.*;
 import java.lang.reflect.*;
+import java.util.Scanner;
 
 public class Host {
 	public static void main(String[] args) throws Exception {
 		Object jfr = Class.forName("oracle.jrockit.jfr.JFR").getMethod("get").invoke(null);
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-		for (String line; (line = in.readLine()) != null; ) {
-			String[] words = line.trim().split("\\s+");
+		for (Scanner in = new Scanner(System.in); in.hasNextLine(); ) {
+			String line = " " + in.nextLine().trim() + " ";
 			for (Method m : jfr.getClass().getDeclaredMethods()) {
-				if (!m.getName().equals(words[0].replace("JFR.", "") + "Recording")) continue;
-				Parameter[] ps = m.getParameters();
-				Object[] a = new Object[ps.length];
+				if (!m.getName().endsWith("Recording") || !line.startsWith(" JFR." + m.getName().replace("Recording", " "))) continue;
+				Object[] a = new Object[m.getParameterCount()];
 				for (int i = 0; i < a.length; i++) {
-					Class<?> t = ps[i].getType();
-					a[i] = t == boolean.class ? false : t == long.class ? 0L : null;
-					for (String w : words)
-						if (w.startsWith(ps[i].getName() + "=")) {
-							String v = w.substring(w.indexOf('=') + 1);
-							a[i] = t == String.class ? v : t == String[].class ? v.split(",")
-									: t == boolean.class ? (Object) Boolean.valueOf(v) : (Object) Long.valueOf(v);
-						}
+					Class<?> t = m.getParameterTypes()[i];
+					String v = line.replaceFirst(".* " + m.getParameters()[i].getName() + "=(\\S+) .*|.*", "$1");
+					a[i] = t == long.class ? Long.valueOf(v.isEmpty() ? "0" : v) : t == boolean.class ? Boolean.valueOf(v)
+							: v.isEmpty() ? null : t == String.class ? v : v.split(",");
 				}
 				m.setAccessible(true);
 				try {

@@ -1,5 +1,4 @@
 /* Stand-in for the VM's native recorder: every native of VMJFR, kept plain. */
-#include <jni.h>
 #include <jvmti.h>
 #include <pthread.h>
 #include <stdio.h>
@@ -13,7 +12,7 @@
 #define J(f, ...) (*e)->f(e, __VA_ARGS__)
 #define LOCK pthread_mutex_lock(&mu)
 #define UNLOCK pthread_mutex_unlock(&mu)
-/* The header ThreadBuffer reads: PREV, NEXT, START, TOP, POS, END, USED, RESERVED, then DATA. */
+/* The header that VMJFR.ThreadBuffer reads; the data follows it. */
 typedef struct B { struct B *prev, *next; char *start, *top, *pos, *end; int used, reserved; } B;
 
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
@@ -49,7 +48,6 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *r) {
 }
 
 F(jboolean, isEnabled)) { return 1; }
-
 F(jobject, options)) { return J(AllocObject, J(FindClass, "oracle/jrockit/jfr/Options")); }
 
 F(jobject, init), jstring locale, jint tz, jstring repository) {
@@ -69,7 +67,6 @@ F(jobject, buffer)) {
 	return J(NewDirectByteBuffer, b, sizeof(B) + 65536);
 }
 
-/* Writes the buffers that no thread holds. */
 F(void, flush)) {
 	LOCK;
 	for (B *b = list; b; b = b->next)
@@ -96,7 +93,6 @@ F(void, start), jboolean fromJCmd) {
 	UNLOCK;
 }
 
-/* Closes the chunk, then hands it to VMJFR outside the lock. */
 F(void, stop)) {
 	Java_oracle_jrockit_jfr_VMJFR_flush(e, o);
 	LOCK;
@@ -109,8 +105,7 @@ F(void, stop)) {
 	stats[1]++;
 	jstring p = J(NewStringUTF, path);
 	UNLOCK;
-	jmethodID m = J(GetMethodID, J(GetObjectClass, self), "finishChunk", "(Ljava/lang/String;JJZ)V");
-	J(CallVoidMethod, self, m, p, began, now(), empty);
+	J(CallVoidMethod, self, J(GetMethodID, J(GetObjectClass, self), "finishChunk", "(Ljava/lang/String;JJZ)V"), p, began, now(), empty);
 }
 
 F(void, rotate)) {
@@ -124,9 +119,7 @@ F(void, add), jint id, jbyteArray a, jint off, jint len) {
 }
 
 F(void, remove), jint id) { free(desc[id]), desc[id] = 0, descLen[id] = 0; }
-
 F(void, addConstPool), jobject data, jint i, jboolean emptyOnRotation) { pools[i] = J(NewGlobalRef, data); }
-
 F(void, removeConstPool), jint i) { J(DeleteGlobalRef, pools[i]), pools[i] = 0; }
 
 F(jboolean, storeConstPool), jint i) {
@@ -145,9 +138,7 @@ F(jint, descriptors), jint max, jobjectArray out) {
 }
 
 F(void, setThreshold), jint id, jlong threshold) { thresholds[id] = threshold; }
-
 F(void, setPeriod), jint id, jlong period) { periods[id] = period; }
-
 F(jlong, getPeriod), jint id) { return periods[id]; }
 
 F(jlong, classID0), jclass c) {
@@ -159,7 +150,6 @@ F(jlong, classID0), jclass c) {
 	return t;
 }
 
-/* A hash of the caller's frames. */
 F(jlong, stackTraceID), jint skip) {
 	jvmtiFrameInfo f[64];
 	jint n = 0;

@@ -1,68 +1,82 @@
 import static org.junit.Assert.*;
 
 import java.io.*;
-import java.lang.reflect.*;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.util.zip.GZIPInputStream;
 import oracle.jrockit.jfr.JFR;
 import org.junit.Test;
 
 public class JFRTest {
-	static String call(String method, Object... args) throws Throwable {
+	static String read(InputStream in) throws Exception {
+		return new String(in.readAllBytes(), "ISO-8859-1");
+	}
+
+	static String vm(String commands) throws Exception {
+		java.lang.Process p = new ProcessBuilder("stubs/vm").start();
+		p.getOutputStream().write(commands.replace(';', '\n').getBytes());
+		p.getOutputStream().close();
+		return read(p.getInputStream());
+	}
+
+	/** Calls the command's method in this VM, as the VM does; a dump is read back from target/r. */
+	static String call(String command, Object... args) throws Exception {
 		for (Method m : JFR.get().getClass().getDeclaredMethods())
-			if (m.getName().equals(method + "Recording")) {
+			if (m.getName().equals(command + "Recording")) {
 				m.setAccessible(true);
-				try {
-					return (String) m.invoke(JFR.get(), args);
-				} catch (InvocationTargetException e) {
-					return e.getCause().getMessage();
-				}
+				m.invoke(JFR.get(), args);
 			}
-		throw new AssertionError(method);
+		return command.equals("dump") ? read(new FileInputStream("target/r")) : null;
 	}
 
-	static String start(String name, String events, long interval, long size) throws Throwable {
-		return call("start", name, events == null ? null : events.split(","), false, 0L, interval, null, false, 0L, size);
+	static void event(String text) throws Exception {
+		JFR.get().releaseThreadBuffer(JFR.get().getThreadBuffer(text.length()).put(text.getBytes()), text != "lost");
 	}
 
-	static String check(String name) throws Throwable {
-		return call("check", name, 0L, true);
+	static String id(Class<?> c) throws Exception {
+		return new String(ByteBuffer.allocate(8).putLong(JFR.get().classID(c)).array(), "ISO-8859-1");
 	}
 
-	static String dump(String name, long timespan, boolean compress) throws Throwable {
-		File f = File.createTempFile("test", ".jfr");
-		call("dump", name, timespan, f.getPath(), compress);
-		InputStream in = new FileInputStream(f);
-		return new String((compress ? new GZIPInputStream(in) : in).readAllBytes(), "ISO-8859-1");
-	}
-
-	static void event(String text, boolean commit) throws Exception {
-		ByteBuffer b = JFR.get().getThreadBuffer(text.length());
-		b.put(text.getBytes());
-		JFR.get().releaseThreadBuffer(b, commit);
+	static class Marker extends Error {
 	}
 
 	@Test
-	public void startRegistersTheProducers() throws Throwable {
-		assertSame(JFR.get(), JFR.get());
-		start("s", null, 0, 0);
-		assertTrue(check("s").matches("(?s)Recording \\d+: name=s running.*vm/gc/collection.*java/errors.*"));
-		call("stop", "s", 0L, false, null, false);
+	public void commandsRunTheRecordingsAndTheVmEvents() throws Exception {
+		String out = vm("JFR.start name=a events=vm/ interval=500 path=target/e dumpOnExit=1;JFR.start events=vm/cpu interval=200 size=1;"
+				+ "JFR.check id=1 verbose=true;JFR.stop name=2 path=target/z;JFR.check name=a verbose=true;JFR.start events=java/;"
+				+ "JFR.dump name=a path=target/d compress=true;JFR.stop name=a keepAll=true;JFR.check verbose=true;JFR.stop name=x;"
+				+ "JFR.dump name=a;JFR.start size=-1");
+		assertTrue(out, out.matches("(?s).*load threshold=0 period=200\n.*load threshold=0 period=500\n.*a stopped\n  vm/gc/collection "
+				+ "threshold=9223372036854775807.*Recording3 running\n  java/throwables.*x\nJFR.dump needs a path\nduration.*"));
+		String d = read(new GZIPInputStream(new FileInputStream("target/d")));
+		assertTrue(d.contains("java/errors") && read(new FileInputStream("target/e")).startsWith(d) && new File("target/z").length() == 0);
 	}
 
 	@Test
-	public void eventsReachTheRecording() throws Throwable {
-		start("w", "x", 0, 0);
-		event("small", true);
-		char[] big = new char[70000];
-		big[0] = 'B';
-		event(new String(big), true);
-		for (int i = 0; i < 100; i++) event(i + ":" + new String(new char[1000]), true);
-		event("lost", false);
-		String data = dump("w", 0, true);
-		call("stop", "w", 0L, false, null, false);
-		assertTrue(data.contains("small") && data.contains("B\0\0") && data.contains("0:") && data.contains("99:"));
-		assertFalse(data.contains("lost"));
+	public void eventsErrorsAndTimesReachTheRecordings() throws Exception {
+		JFR jfr = JFR.get();
+		long chunks = jfr.getJFRStats().getChunksWritten(), bytes = jfr.getJFRStats().getBytesWritten(), ids[] = new long[2];
+		call("start", "r", new String[] {"java/errors"}, false, 0L, 0L, "target/r", false, 0L, 0L);
+		call("start", "t", new String[] {"x"}, false, 100L, 0L, "target/t", false, 0L, 0L);
+		event("small");
+		event("big" + new String(new char[70000]));
+		for (int i = 0; i < 99; i++) event(i + "/" + new String(new char[999]));
+		event("lost");
+		new Marker();
+		new IOException();
+		String data = call("dump", "r", 0L, "target/r", false);
+		assertTrue(data.contains("small0/") && data.contains("big\0") && data.contains("98/") && !data.contains("lost"));
+		assertTrue(data.contains(id(Marker.class)) && !data.contains(id(IOException.class)));
+		assertTrue(jfr.getJFRStats().getChunksWritten() == chunks + 1 && jfr.getJFRStats().getBytesWritten() > bytes + 150000);
+		Thread.sleep(300);
+		event("new");
+		data = call("dump", "r", 200L, "target/r", false);
+		String t = read(new FileInputStream("target/t"));
+		assertTrue(data.contains("new") && !data.contains("small") && t.contains("small") && !t.contains("new"));
+		call("stop", "r", 0L, false, null, false);
+		call("stop", "t", 0L, false, null, false);
+		for (int i = 0; i < 2; i++) ids[i] = jfr.stackTraceID(0);
+		assertTrue(ids[0] == ids[1] && ids[0] != jfr.stackTraceID(0) && jfr.threadID() > 0 && jfr.classID(null) == 0);
+		assertTrue(jfr.classID(String.class) != jfr.classID(Long.class) && jfr.getpid() == ProcessHandle.current().pid());
 	}
 }

@@ -1,6 +1,8 @@
 package oracle.jrockit.jfr;
 
+import java.io.File;
 import java.util.*;
+import java.util.logging.Level;
 
 public abstract class JFRImpl extends JFR {
 	protected final Logger logger = new Logger();
@@ -41,20 +43,20 @@ public abstract class JFRImpl extends JFR {
 
 	synchronized Recording find(String name) throws DCmdException {
 		for (Recording r : recordings)
-			if (r.name.equals(name) || ("" + r.id).equals(name)) return r;
+			if (r.name.equals(name) || name.equals("" + r.id)) return r;
 		throw new DCmdException("Unknown recording: " + name);
 	}
 
 	synchronized void begin(Recording r) {
 		r.id = ++lastId;
-		r.name = r.name != null ? r.name : "Recording" + r.id;
+		if (r.name == null) r.name = "Recording" + r.id;
 		recordings.add(r);
 		if (running++ == 0) start(true);
 		r.running = true;
 		update();
 	}
 
-	/** The last running recording closes the chunk, others rotate it, so that the recording holds its data. */
+	// The chunk is closed by the last running recording, else rotated, so that r holds the data so far.
 	synchronized boolean end(Recording r) {
 		if (!r.running) return false;
 		if (--running == 0) stop();
@@ -73,11 +75,10 @@ public abstract class JFRImpl extends JFR {
 		try {
 			r.write(path, 0, r.compress);
 		} catch (DCmdException e) {
-			logger.warn("Recording " + r.id + " not written", e);
+			logger.warn(e.getMessage(), e);
 		}
 	}
 
-	/** An event is enabled by the running recordings that match it, at their smallest interval. */
 	private void update() {
 		for (EventControl c : controls) {
 			long period = -1;
@@ -106,4 +107,28 @@ public abstract class JFRImpl extends JFR {
 	protected abstract void stop();
 	protected abstract void add(ProducerDescriptor descriptor);
 	protected abstract void remove(ProducerDescriptor descriptor);
+}
+
+final class Options {
+	File repository() { return new File(System.getProperty("java.io.tmpdir")); }
+}
+
+final class Logger {
+	private final java.util.logging.Logger log = java.util.logging.Logger.getLogger("oracle.jrockit.jfr");
+
+	void trace(String message) { log.fine(message); }
+
+	void warn(String message, Throwable t) { log.log(Level.WARNING, message, t); }
+}
+
+final class Timing {
+	static long counterTime() { return System.nanoTime(); }
+
+	static long nanoToCounter(long nanos) { return nanos; }
+}
+
+final class Process {
+	static final Process current = new Process();
+
+	int pid() { return (int) ProcessHandle.current().pid(); }
 }

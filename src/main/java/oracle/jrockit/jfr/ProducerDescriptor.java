@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 
 public class ProducerDescriptor {
 	private final int id;
-	private final ByteBuffer descriptor;
+	private ByteBuffer descriptor;
 
 	ProducerDescriptor(int id, ByteBuffer descriptor) {
 		this.id = id;
@@ -16,13 +16,10 @@ public class ProducerDescriptor {
 
 	/** A Java producer: its name, description and URI, then each event's id and path, a line each. */
 	public ProducerDescriptor(int id, Producer producer, EventControl... controls) {
-		this(id, ByteBuffer.wrap(describe(producer, controls).getBytes(StandardCharsets.UTF_8)));
-	}
-
-	private static String describe(Producer producer, EventControl[] controls) {
-		String s = producer.getName() + "\n" + producer.getDescription() + "\n" + producer.getURI() + "\n";
+		this(id, null);
+		String s = producer.name + "\n" + producer.description + "\n" + producer.uri + "\n";
 		for (EventControl c : controls) s += c.id + " " + c.path + "\n";
-		return s;
+		descriptor = ByteBuffer.wrap(s.getBytes(StandardCharsets.UTF_8));
 	}
 
 	int getId() { return id; }

@@ -11,7 +11,7 @@ final class Recording {
 	String[] events;
 	boolean singleProcessOnly, compress, running;
 	long interval, dumpOnExit, size;
-	private final LinkedList<RepositoryChunk> chunks = new LinkedList<RepositoryChunk>();
+	private final LinkedList<RepositoryChunk> chunks = new LinkedList<>();
 
 	boolean matches(String event) {
 		for (String prefix : events == null || events.length == 0 ? new String[] {""} : events)
@@ -24,7 +24,6 @@ final class Recording {
 		chunks.add(chunk);
 	}
 
-	/** Drops the oldest chunks while the recording holds more than size bytes. */
 	synchronized void trim() {
 		long total = 0;
 		for (RepositoryChunk c : chunks) total += c.file.length();
@@ -39,7 +38,6 @@ final class Recording {
 		chunks.clear();
 	}
 
-	/** Writes the chunks that end at or after since, in epoch nanoseconds. */
 	synchronized void write(String path, long since, boolean compress) throws DCmdException {
 		try (OutputStream file = new FileOutputStream(path);
 			 OutputStream out = compress ? new GZIPOutputStream(file) : file) {
@@ -49,4 +47,31 @@ final class Recording {
 			throw new DCmdException("Could not write " + path + ": " + e.getMessage());
 		}
 	}
+}
+
+final class RepositoryChunk {
+	final File file;
+	long end;
+	private int references = 1;
+
+	RepositoryChunk(Logger logger, File file) { this.file = file; }
+
+	void finish(long start, long end) throws IOException {
+		if (!file.isFile()) throw new FileNotFoundException(file.getPath());
+		this.end = end;
+	}
+
+	synchronized void use() { references++; }
+
+	synchronized void release() {
+		if (--references == 0) file.delete();
+	}
+}
+
+final class Repository {
+	private final File path;
+
+	Repository(File parent) throws Exception { path = Files.createTempDirectory(parent.toPath(), "jfr").toFile(); }
+
+	File getPath() { return path; }
 }

@@ -9,7 +9,7 @@ public final class StringConstantPool {
 	private final JFRImpl jfr;
 	private final int index;
 	private final ByteBuffer data = ByteBuffer.allocateDirect(8192).order(ByteOrder.nativeOrder());
-	private final Map<String, Integer> ids = new HashMap<String, Integer>();
+	private final Map<String, Integer> ids = new HashMap<>();
 	private int lastId;
 
 	public StringConstantPool(JFRImpl jfr, int index) {
@@ -25,7 +25,6 @@ public final class StringConstantPool {
 		if (id == null) {
 			byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
 			if (data.remaining() < bytes.length + 8) {
-				// Full: the chunk takes the strings so far and the pool starts empty again.
 				jfr.storeConstpool(this);
 				data.position(4);
 				ids.clear();
