@@ -1,5 +1,4 @@
-// Stand-in for the VM: starts the recorder, then runs each diagnostic command typed on standard input
-// (JFR.start name=a duration=0) through VMJFR's private method, as the VM does.
+// Stand-in for the VM: starts the recorder and runs the diagnostic commands typed on standard input.
 import java.lang.reflect.*;
 import java.util.Scanner;
 

@@ -12,12 +12,13 @@
 #define J(f, ...) (*e)->f(e, __VA_ARGS__)
 #define LOCK pthread_mutex_lock(&mu)
 #define UNLOCK pthread_mutex_unlock(&mu)
-/* The header that VMJFR.ThreadBuffer reads; the data follows it. */
+/* The header that VMJFR.ThreadBuffer reads, then the data. */
 typedef struct B { struct B *prev, *next; char *start, *top, *pos, *end; int used, reserved; } B;
 
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 static jvmtiEnv *ti;
-static jobject self, pools[8];
+static jobject self;
+static jint *pools[8];
 static B *list;
 static FILE *chunk;
 static char repo[4096], path[4200], *desc[8];
@@ -33,11 +34,6 @@ static jlong now() {
 
 static void put(const void *p, size_t n) {
 	if (chunk) stats[0] += fwrite(p, 1, n, chunk);
-}
-
-static void storePool(JNIEnv *e, int i) {
-	jint *p = J(GetDirectBufferAddress, pools[i]);
-	put(p, *p);
 }
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *r) {
@@ -98,7 +94,7 @@ F(void, stop)) {
 	LOCK;
 	if (!chunk) return (void) UNLOCK;
 	for (int i = 0; i < 8; i++)
-		if (pools[i]) storePool(e, i);
+		if (pools[i]) put(pools[i], *pools[i]);
 	jboolean empty = !ftell(chunk);
 	fclose(chunk);
 	chunk = 0;
@@ -119,13 +115,13 @@ F(void, add), jint id, jbyteArray a, jint off, jint len) {
 }
 
 F(void, remove), jint id) { free(desc[id]), desc[id] = 0, descLen[id] = 0; }
-F(void, addConstPool), jobject data, jint i, jboolean emptyOnRotation) { pools[i] = J(NewGlobalRef, data); }
-F(void, removeConstPool), jint i) { J(DeleteGlobalRef, pools[i]), pools[i] = 0; }
+F(void, addConstPool), jobject data, jint i, jboolean emptyOnRotation) { pools[i] = J(GetDirectBufferAddress, data); }
+F(void, removeConstPool), jint i) { pools[i] = 0; }
 
 F(jboolean, storeConstPool), jint i) {
 	LOCK;
 	jboolean open = chunk != 0;
-	if (open) storePool(e, i);
+	if (open) put(pools[i], *pools[i]);
 	UNLOCK;
 	return open;
 }
@@ -162,9 +158,8 @@ F(jlong, stackTraceID), jint skip) {
 F(jint, threadID)) { return syscall(SYS_gettid); }
 
 F(jboolean, redefineClass0), jclass c, jbyteArray a) {
-	jbyte *p = J(GetByteArrayElements, a, 0);
-	jvmtiClassDefinition d = {c, J(GetArrayLength, a), (unsigned char *) p};
-	jvmtiError r = (*ti)->RedefineClasses(ti, 1, &d);
-	J(ReleaseByteArrayElements, a, p, JNI_ABORT);
-	return !r;
+	unsigned char p[J(GetArrayLength, a)];
+	J(GetByteArrayRegion, a, 0, sizeof p, (jbyte *) p);
+	jvmtiClassDefinition d = {c, sizeof p, p};
+	return !(*ti)->RedefineClasses(ti, 1, &d);
 }

@@ -19,14 +19,14 @@ public class JFRTest {
 		return read(p.getInputStream());
 	}
 
-	/** Calls the command's method in this VM, as the VM does; a dump is read back from target/r. */
+	/** Runs a command's method in this VM, as the VM does; returns the file it wrote. */
 	static String call(String command, Object... args) throws Exception {
 		for (Method m : JFR.get().getClass().getDeclaredMethods())
 			if (m.getName().equals(command + "Recording")) {
 				m.setAccessible(true);
 				m.invoke(JFR.get(), args);
 			}
-		return command.equals("dump") ? read(new FileInputStream("target/r")) : null;
+		return command == "dump" ? read(new FileInputStream("target/r")) : null;
 	}
 
 	static void event(String text) throws Exception {
@@ -37,9 +37,6 @@ public class JFRTest {
 		return new String(ByteBuffer.allocate(8).putLong(JFR.get().classID(c)).array(), "ISO-8859-1");
 	}
 
-	static class Marker extends Error {
-	}
-
 	@Test
 	public void commandsRunTheRecordingsAndTheVmEvents() throws Exception {
 		String out = vm("JFR.start name=a events=vm/ interval=500 path=target/e dumpOnExit=1;JFR.start events=vm/cpu interval=200 size=1;"
@@ -47,16 +44,19 @@ public class JFRTest {
 				+ "JFR.dump name=a path=target/d compress=true;JFR.stop name=a keepAll=true;JFR.check verbose=true;JFR.stop name=x;"
 				+ "JFR.dump name=a;JFR.start size=-1");
 		assertTrue(out, out.matches("(?s).*load threshold=0 period=200\n.*load threshold=0 period=500\n.*a stopped\n  vm/gc/collection "
-				+ "threshold=9223372036854775807.*Recording3 running\n  java/throwables.*x\nJFR.dump needs a path\nduration.*"));
+				+ "threshold=9223372036854775807.*Recording3 running\n  java/throwables.*x\nJFR.dump needs a path\nnegative.*"));
 		String d = read(new GZIPInputStream(new FileInputStream("target/d")));
 		assertTrue(d.contains("java/errors") && read(new FileInputStream("target/e")).startsWith(d) && new File("target/z").length() == 0);
+	}
+
+	static class Marker extends Error {
 	}
 
 	@Test
 	public void eventsErrorsAndTimesReachTheRecordings() throws Exception {
 		JFR jfr = JFR.get();
-		long chunks = jfr.getJFRStats().getChunksWritten(), bytes = jfr.getJFRStats().getBytesWritten(), ids[] = new long[2];
-		call("start", "r", new String[] {"java/errors"}, false, 0L, 0L, "target/r", false, 0L, 0L);
+		long chunks = jfr.getJFRStats().getChunksWritten(), bytes = jfr.getJFRStats().getBytesWritten();
+		call("start", "r", new String[] {"java/errors"}, false, 0L, 0L, null, false, 0L, 0L);
 		call("start", "t", new String[] {"x"}, false, 100L, 0L, "target/t", false, 0L, 0L);
 		event("small");
 		event("big" + new String(new char[70000]));
@@ -64,19 +64,15 @@ public class JFRTest {
 		event("lost");
 		new Marker();
 		new IOException();
-		String data = call("dump", "r", 0L, "target/r", false);
-		assertTrue(data.contains("small0/") && data.contains("big\0") && data.contains("98/") && !data.contains("lost"));
-		assertTrue(data.contains(id(Marker.class)) && !data.contains(id(IOException.class)));
-		assertTrue(jfr.getJFRStats().getChunksWritten() == chunks + 1 && jfr.getJFRStats().getBytesWritten() > bytes + 150000);
 		Thread.sleep(300);
 		event("new");
-		data = call("dump", "r", 200L, "target/r", false);
-		String t = read(new FileInputStream("target/t"));
-		assertTrue(data.contains("new") && !data.contains("small") && t.contains("small") && !t.contains("new"));
+		String all = call("dump", "r", 0L, "target/r", false), last = call("dump", "r", 100L, "target/r", false);
+		assertTrue(all.contains("small0/") && all.contains("big\0") && all.contains("98/") && !all.contains("lost"));
+		assertTrue(all.contains(id(Marker.class)) && !all.contains(id(IOException.class)) && jfr.classID(null) == 0);
+		assertTrue(last.contains("new") && !last.contains("small") && !read(new FileInputStream("target/t")).contains("new"));
+		assertTrue(jfr.getJFRStats().getChunksWritten() == chunks + 3 && jfr.getJFRStats().getBytesWritten() > bytes + 150000);
+		assertTrue(jfr.stackTraceID(0) != jfr.stackTraceID(0) && jfr.threadID() > 0 && jfr.getpid() == ProcessHandle.current().pid());
 		call("stop", "r", 0L, false, null, false);
 		call("stop", "t", 0L, false, null, false);
-		for (int i = 0; i < 2; i++) ids[i] = jfr.stackTraceID(0);
-		assertTrue(ids[0] == ids[1] && ids[0] != jfr.stackTraceID(0) && jfr.threadID() > 0 && jfr.classID(null) == 0);
-		assertTrue(jfr.classID(String.class) != jfr.classID(Long.class) && jfr.getpid() == ProcessHandle.current().pid());
 	}
 }

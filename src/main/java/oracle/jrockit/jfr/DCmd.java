@@ -17,7 +17,7 @@ final class DCmdStart extends DCmd {
 	void execute(String name, String[] events, boolean singleProcessOnly, long duration, long interval,
 				 String path, boolean compress, long dumpOnExit, long size) throws DCmdException {
 		if (duration < 0 || interval < 0 || size < 0)
-			throw new DCmdException("duration, interval and size must not be negative");
+			throw new DCmdException("negative duration, interval or size");
 		final Recording r = new Recording();
 		r.name = name;
 		r.events = events;

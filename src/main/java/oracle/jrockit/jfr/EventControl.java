@@ -1,6 +1,5 @@
 package oracle.jrockit.jfr;
 
-/** An event's settings; a VM event (vm not null) hands them on to the VM. */
 public class EventControl {
 	public final int id;
 	public final String path;

@@ -2,7 +2,7 @@ package oracle.jrockit.jfr;
 
 import com.oracle.jrockit.jfr.Producer;
 
-import java.nio.ByteBuffer;
+import java.nio.*;
 import java.nio.charset.StandardCharsets;
 
 public class ProducerDescriptor {
@@ -25,4 +25,21 @@ public class ProducerDescriptor {
 	int getId() { return id; }
 
 	ByteBuffer getBinaryDescriptor() { return descriptor; }
+}
+
+/** The VM's own events as the VM describes them: a native-order int id, then the path. */
+final class NativeProducerDescriptor extends ProducerDescriptor {
+	private final EventControl[] controls;
+
+	NativeProducerDescriptor(int id, VMJFR jfr) {
+		super(id, null);
+		ByteBuffer[] descriptors = new ByteBuffer[16];
+		controls = new EventControl[jfr.descriptors(descriptors.length, descriptors)];
+		for (int i = 0; i < controls.length; i++) {
+			ByteBuffer d = descriptors[i].order(ByteOrder.nativeOrder());
+			controls[i] = new EventControl(d.getInt(0), StandardCharsets.UTF_8.decode(d.position(4)).toString(), jfr);
+		}
+	}
+
+	EventControl[] controls() { return controls; }
 }

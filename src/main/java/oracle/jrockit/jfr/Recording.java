@@ -44,7 +44,7 @@ final class Recording {
 			for (RepositoryChunk c : chunks)
 				if (c.end >= since) Files.copy(c.file.toPath(), out);
 		} catch (IOException e) {
-			throw new DCmdException("Could not write " + path + ": " + e.getMessage());
+			throw new DCmdException(e.toString());
 		}
 	}
 }

@@ -19,7 +19,6 @@ public final class ThrowableTracer {
 
 	public static byte[] generateErrorAsm() throws Exception { return generate("java/lang/Error", "traceError"); }
 
-	/** The runtime's own class, calling method before each constructor returns. */
 	private static byte[] generate(final String type, final String method) throws Exception {
 		ClassReader reader = new ClassReader(type);
 		ClassWriter writer = new ClassWriter(reader, 0);
