@@ -1,6 +1,5 @@
 /* Stand-in for the VM's native recorder: every native of VMJFR, kept plain. */
 #include <jvmti.h>
-#include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -10,12 +9,12 @@
 
 #define F(t, n) JNIEXPORT t JNICALL Java_oracle_jrockit_jfr_VMJFR_##n(JNIEnv *e, jobject o
 #define J(f, ...) (*e)->f(e, __VA_ARGS__)
-#define LOCK pthread_mutex_lock(&mu)
-#define UNLOCK pthread_mutex_unlock(&mu)
+#define LOCK while (__sync_lock_test_and_set(&mu, 1))
+#define UNLOCK __sync_lock_release(&mu)
 /* The header that VMJFR.ThreadBuffer reads, then the data. */
 typedef struct B { struct B *prev, *next; char *start, *top, *pos, *end; int used, reserved; } B;
 
-static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
+static int mu;
 static jvmtiEnv *ti;
 static jobject self;
 static jint *pools[8];

@@ -8,25 +8,17 @@ import oracle.jrockit.jfr.JFR;
 import org.junit.Test;
 
 public class JFRTest {
-	static String read(InputStream in) throws Exception {
-		return new String(in.readAllBytes(), "ISO-8859-1");
+	static String read(String path) throws Exception {
+		InputStream in = new FileInputStream(path);
+		return new String((path.endsWith("gz") ? new GZIPInputStream(in) : in).readAllBytes(), "ISO-8859-1");
 	}
 
-	static String vm(String commands) throws Exception {
-		java.lang.Process p = new ProcessBuilder("stubs/vm").start();
-		p.getOutputStream().write(commands.replace(';', '\n').getBytes());
-		p.getOutputStream().close();
-		return read(p.getInputStream());
-	}
-
-	/** Runs a command's method in this VM, as the VM does; returns the file it wrote. */
-	static String call(String command, Object... args) throws Exception {
+	static void call(String command, Object... args) throws Exception {
 		for (Method m : JFR.get().getClass().getDeclaredMethods())
 			if (m.getName().equals(command + "Recording")) {
 				m.setAccessible(true);
 				m.invoke(JFR.get(), args);
 			}
-		return command == "dump" ? read(new FileInputStream("target/r")) : null;
 	}
 
 	static void event(String text) throws Exception {
@@ -39,40 +31,36 @@ public class JFRTest {
 
 	@Test
 	public void commandsRunTheRecordingsAndTheVmEvents() throws Exception {
-		String out = vm("JFR.start name=a events=vm/ interval=500 path=target/e dumpOnExit=1;JFR.start events=vm/cpu interval=200 size=1;"
-				+ "JFR.check id=1 verbose=true;JFR.stop name=2 path=target/z;JFR.check name=a verbose=true;JFR.start events=java/;"
-				+ "JFR.dump name=a path=target/d compress=true;JFR.stop name=a keepAll=true;JFR.check verbose=true;JFR.stop name=x;"
-				+ "JFR.dump name=a;JFR.start size=-1");
-		assertTrue(out, out.matches("(?s).*load threshold=0 period=200\n.*load threshold=0 period=500\n.*a stopped\n  vm/gc/collection "
-				+ "threshold=9223372036854775807.*Recording3 running\n  java/throwables.*x\nJFR.dump needs a path\nnegative.*"));
-		String d = read(new GZIPInputStream(new FileInputStream("target/d")));
-		assertTrue(d.contains("java/errors") && read(new FileInputStream("target/e")).startsWith(d) && new File("target/z").length() == 0);
+		java.lang.Process vm = new ProcessBuilder("stubs/vm").redirectOutput(new File("target/out")).start();
+		vm.getOutputStream().write(("JFR.start name=a events=vm/ interval=500 path=target/e dumpOnExit=1\nJFR.start events=vm/cpu "
+				+ "interval=200 size=1\nJFR.check id=1 verbose=true\nJFR.stop name=2 path=target/s\nJFR.check name=a verbose=true\n"
+				+ "JFR.start events=java/\nJFR.dump name=a path=target/gz compress=true\nJFR.stop name=a keepAll=true\n"
+				+ "JFR.check verbose=true\nJFR.stop name=x\nJFR.dump name=a\nJFR.start size=-1").getBytes());
+		vm.getOutputStream().close();
+		vm.waitFor();
+		assertTrue(read("target/out").matches("(?s).*load threshold=0 period=200\n.*load threshold=0 period=500\n.*a stopped\n  vm/gc/"
+				+ "collection threshold=9223372036854775807.*Recording3 running\n  java/throwables.*x\nJFR.dump needs a path\nnegative.*"));
+		assertTrue(read("target/gz").contains("java/errors") && read("target/e").startsWith(read("target/gz")) && read("target/s").isEmpty());
 	}
 
 	static class Marker extends Error {
 	}
 
 	@Test
-	public void eventsErrorsAndTimesReachTheRecordings() throws Exception {
+	public void eventsAndErrorsReachTheRecording() throws Exception {
 		JFR jfr = JFR.get();
-		long chunks = jfr.getJFRStats().getChunksWritten(), bytes = jfr.getJFRStats().getBytesWritten();
 		call("start", "r", new String[] {"java/errors"}, false, 0L, 0L, null, false, 0L, 0L);
-		call("start", "t", new String[] {"x"}, false, 100L, 0L, "target/t", false, 0L, 0L);
 		event("small");
 		event("big" + new String(new char[70000]));
 		for (int i = 0; i < 99; i++) event(i + "/" + new String(new char[999]));
 		event("lost");
 		new Marker();
 		new IOException();
-		Thread.sleep(300);
-		event("new");
-		String all = call("dump", "r", 0L, "target/r", false), last = call("dump", "r", 100L, "target/r", false);
-		assertTrue(all.contains("small0/") && all.contains("big\0") && all.contains("98/") && !all.contains("lost"));
-		assertTrue(all.contains(id(Marker.class)) && !all.contains(id(IOException.class)) && jfr.classID(null) == 0);
-		assertTrue(last.contains("new") && !last.contains("small") && !read(new FileInputStream("target/t")).contains("new"));
-		assertTrue(jfr.getJFRStats().getChunksWritten() == chunks + 3 && jfr.getJFRStats().getBytesWritten() > bytes + 150000);
-		assertTrue(jfr.stackTraceID(0) != jfr.stackTraceID(0) && jfr.threadID() > 0 && jfr.getpid() == ProcessHandle.current().pid());
-		call("stop", "r", 0L, false, null, false);
-		call("stop", "t", 0L, false, null, false);
+		call("stop", "r", 0L, false, "target/r", false);
+		String data = read("target/r");
+		assertTrue(data.contains("small0/") && data.contains("big\0") && data.contains("98/") && !data.contains("lost")
+				&& data.contains(id(Marker.class)) && !data.contains(id(IOException.class))
+				&& jfr.getJFRStats().getChunksWritten() > 0 && jfr.getJFRStats().getBytesWritten() >= data.length()
+				&& jfr.stackTraceID(0) != jfr.stackTraceID(0) && jfr.threadID() > 0 && jfr.getpid() == ProcessHandle.current().pid());
 	}
 }

@@ -14,7 +14,6 @@ public class ProducerDescriptor {
 		this.descriptor = descriptor;
 	}
 
-	/** A Java producer: its name, description and URI, then each event's id and path, a line each. */
 	public ProducerDescriptor(int id, Producer producer, EventControl... controls) {
 		this(id, null);
 		String s = producer.name + "\n" + producer.description + "\n" + producer.uri + "\n";

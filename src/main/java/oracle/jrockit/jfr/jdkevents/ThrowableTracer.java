@@ -11,8 +11,9 @@ import oracle.jrockit.jfr.*;
 import org.objectweb.asm.*;
 
 public final class ThrowableTracer {
+	private static final EventControl throwables = new EventControl(1, "java/throwables", null);
+	private static final EventControl errors = new EventControl(2, "java/errors", null);
 	private static JFR jfr;
-	private static EventControl throwables, errors;
 	private static StringConstantPool threadNames;
 
 	public static byte[] generateThrowableAsm() throws Exception { return generate("java/lang/Throwable", "traceThrowable"); }
@@ -42,12 +43,9 @@ public final class ThrowableTracer {
 	}
 
 	public static void enable(JFR jfr, Producer producer) {
-		EventControl t = new EventControl(1, "java/throwables", null), e = new EventControl(2, "java/errors", null);
-		threadNames = new StringConstantPool((JFRImpl) jfr, 1);
-		((JFRImpl) jfr).addProducer(new ProducerDescriptor(2, producer, t, e), new EventControl[] {t, e});
 		ThrowableTracer.jfr = jfr;
-		errors = e;
-		throwables = t;
+		threadNames = new StringConstantPool((JFRImpl) jfr, 1);
+		((JFRImpl) jfr).addProducer(new ProducerDescriptor(2, producer, throwables, errors), new EventControl[] {throwables, errors});
 	}
 
 	public static void traceThrowable(Throwable t) { write(throwables, t); }
@@ -55,7 +53,7 @@ public final class ThrowableTracer {
 	public static void traceError(Error e) { write(errors, e); }
 
 	private static void write(EventControl event, Throwable t) {
-		if (event == null || !event.isEnabled()) return;
+		if (!event.isEnabled()) return;
 		ByteBuffer b = jfr.getThreadBuffer(40);
 		b.putInt(40).putInt(event.id).putLong(jfr.counterTime()).putInt(jfr.threadID()).putLong(jfr.stackTraceID(2))
 				.putLong(jfr.classID(t.getClass())).putInt(threadNames.lookup(Thread.currentThread().getName()));
