@@ -14,14 +14,13 @@
 /* The header that VMJFR.ThreadBuffer reads, then the data. */
 typedef struct B { struct B *prev, *next; char *start, *top, *pos, *end; int used, reserved; } B;
 
-static int mu;
+static int mu, chunks, descLen[8];
+static jint *pools[8];
+static char repo[4096], path[4200], *desc[8];
 static jvmtiEnv *ti;
 static jobject self;
-static jint *pools[8];
 static B *list;
 static FILE *chunk;
-static char repo[4096], path[4200], *desc[8];
-static int descLen[8], chunks;
 static jlong stats[2], began, tags, thresholds[3], periods[3];
 static struct { jint id; char path[20]; } events[] = {{1, "vm/gc/collection"}, {2, "vm/cpu/load"}};
 
@@ -35,17 +34,15 @@ static void put(const void *p, size_t n) {
 	if (chunk) stats[0] += fwrite(p, 1, n, chunk);
 }
 
-JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *r) {
-	jvmtiCapabilities c = {.can_redefine_classes = 1, .can_tag_objects = 1};
-	(*vm)->GetEnv(vm, (void **) &ti, JVMTI_VERSION_1_2);
-	(*ti)->AddCapabilities(ti, &c);
-	return JNI_VERSION_1_8;
-}
-
 F(jboolean, isEnabled)) { return 1; }
 F(jobject, options)) { return J(AllocObject, J(FindClass, "oracle/jrockit/jfr/Options")); }
 
 F(jobject, init), jstring locale, jint tz, jstring repository) {
+	JavaVM *vm;
+	jvmtiCapabilities c = {.can_redefine_classes = 1, .can_tag_objects = 1};
+	J(GetJavaVM, &vm);
+	(*vm)->GetEnv(vm, (void **) &ti, JVMTI_VERSION_1_2);
+	(*ti)->AddCapabilities(ti, &c);
 	J(GetStringUTFRegion, repository, 0, J(GetStringLength, repository), repo);
 	self = J(NewGlobalRef, o);
 	return J(NewDirectByteBuffer, stats, sizeof stats);
@@ -99,8 +96,9 @@ F(void, stop)) {
 	chunk = 0;
 	stats[1]++;
 	jstring p = J(NewStringUTF, path);
+	jlong from = began;
 	UNLOCK;
-	J(CallVoidMethod, self, J(GetMethodID, J(GetObjectClass, self), "finishChunk", "(Ljava/lang/String;JJZ)V"), p, began, now(), empty);
+	J(CallVoidMethod, self, J(GetMethodID, J(GetObjectClass, self), "finishChunk", "(Ljava/lang/String;JJZ)V"), p, from, now(), empty);
 }
 
 F(void, rotate)) {
@@ -113,7 +111,7 @@ F(void, add), jint id, jbyteArray a, jint off, jint len) {
 	J(GetByteArrayRegion, a, off, descLen[id] = len, (jbyte *) (desc[id] = malloc(len)));
 }
 
-F(void, remove), jint id) { free(desc[id]), desc[id] = 0, descLen[id] = 0; }
+F(void, remove), jint id) { descLen[id] = 0; }
 F(void, addConstPool), jobject data, jint i, jboolean emptyOnRotation) { pools[i] = J(GetDirectBufferAddress, data); }
 F(void, removeConstPool), jint i) { pools[i] = 0; }
 

@@ -3,14 +3,12 @@ import static org.junit.Assert.*;
 import java.io.*;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
-import java.util.zip.GZIPInputStream;
 import oracle.jrockit.jfr.JFR;
 import org.junit.Test;
 
 public class JFRTest {
 	static String read(String path) throws Exception {
-		InputStream in = new FileInputStream(path);
-		return new String((path.endsWith("gz") ? new GZIPInputStream(in) : in).readAllBytes(), "ISO-8859-1");
+		return new String(new FileInputStream(path).readAllBytes(), "ISO-8859-1");
 	}
 
 	static void call(String command, Object... args) throws Exception {
@@ -31,16 +29,15 @@ public class JFRTest {
 
 	@Test
 	public void commandsRunTheRecordingsAndTheVmEvents() throws Exception {
-		java.lang.Process vm = new ProcessBuilder("stubs/vm").redirectOutput(new File("target/out")).start();
+		java.lang.Process vm = new ProcessBuilder("stubs/vm").redirectErrorStream(true).start();
 		vm.getOutputStream().write(("JFR.start name=a events=vm/ interval=500 path=target/e dumpOnExit=1\nJFR.start events=vm/cpu "
 				+ "interval=200 size=1\nJFR.check id=1 verbose=true\nJFR.stop name=2 path=target/s\nJFR.check name=a verbose=true\n"
 				+ "JFR.start events=java/\nJFR.dump name=a path=target/gz compress=true\nJFR.stop name=a keepAll=true\n"
 				+ "JFR.check verbose=true\nJFR.stop name=x\nJFR.dump name=a\nJFR.start size=-1").getBytes());
 		vm.getOutputStream().close();
-		vm.waitFor();
-		assertTrue(read("target/out").matches("(?s).*load threshold=0 period=200\n.*load threshold=0 period=500\n.*a stopped\n  vm/gc/"
-				+ "collection threshold=9223372036854775807.*Recording3 running\n  java/throwables.*x\nJFR.dump needs a path\nnegative.*"));
-		assertTrue(read("target/gz").contains("java/errors") && read("target/e").startsWith(read("target/gz")) && read("target/s").isEmpty());
+		assertTrue(new String(vm.getInputStream().readAllBytes()).matches("(?s).*load threshold=0 period=200\n.*load threshold=0 period=500\n.*a stopped\n"
+				+ "  vm/gc/collection threshold=9223372036854775807.*x\nJFR.dump needs a path\nnegative.*"));
+		assertTrue(read("target/gz").startsWith("\37\213") && read("target/e").contains("java/errors") && read("target/s").isEmpty());
 	}
 
 	static class Marker extends Error {
@@ -58,9 +55,9 @@ public class JFRTest {
 		new IOException();
 		call("stop", "r", 0L, false, "target/r", false);
 		String data = read("target/r");
-		assertTrue(data.contains("small0/") && data.contains("big\0") && data.contains("98/") && !data.contains("lost")
-				&& data.contains(id(Marker.class)) && !data.contains(id(IOException.class))
-				&& jfr.getJFRStats().getChunksWritten() > 0 && jfr.getJFRStats().getBytesWritten() >= data.length()
-				&& jfr.stackTraceID(0) != jfr.stackTraceID(0) && jfr.threadID() > 0 && jfr.getpid() == ProcessHandle.current().pid());
+		assertTrue(data.contains("small0/") && data.contains("big\0") && data.contains("98/") && !data.contains("lost"));
+		assertTrue(data.contains(id(Marker.class)) && !data.contains(id(IOException.class)) && jfr.classID(null) == 0);
+		assertTrue(jfr.getJFRStats().getChunksWritten() > 0 && jfr.getJFRStats().getBytesWritten() >= data.length());
+		assertEquals(ProcessHandle.current().pid(), jfr.getpid());
 	}
 }

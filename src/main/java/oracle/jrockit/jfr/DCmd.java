@@ -21,7 +21,6 @@ final class DCmdStart extends DCmd {
 		final Recording r = new Recording();
 		r.name = name;
 		r.events = events;
-		r.singleProcessOnly = singleProcessOnly;
 		r.interval = interval;
 		r.path = path;
 		r.compress = compress;
@@ -29,7 +28,7 @@ final class DCmdStart extends DCmd {
 		r.size = size;
 		jfr.begin(r);
 		if (duration > 0)
-			jfr.timer.schedule(new TimerTask() {
+			new Timer(true).schedule(new TimerTask() {
 				@Override
 				public void run() {
 					if (jfr.end(r) && r.path != null) jfr.save(r, r.path);

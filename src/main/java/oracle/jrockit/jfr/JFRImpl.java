@@ -11,7 +11,6 @@ public abstract class JFRImpl extends JFR {
 	final List<EventControl> controls = new ArrayList<>();
 	final List<StringConstantPool> pools = new ArrayList<>();
 	final List<Recording> recordings = new ArrayList<>();
-	final Timer timer = new Timer(true);
 	private int lastId, running;
 
 	JFRImpl(Options options) throws Exception {
@@ -56,7 +55,7 @@ public abstract class JFRImpl extends JFR {
 		update();
 	}
 
-	// The chunk is closed by the last running recording, else rotated, so that r holds the data so far.
+	// The last running recording closes the chunk, the others rotate it: r then holds its data.
 	synchronized boolean end(Recording r) {
 		if (!r.running) return false;
 		if (--running == 0) stop();

@@ -26,7 +26,7 @@ public class ProducerDescriptor {
 	ByteBuffer getBinaryDescriptor() { return descriptor; }
 }
 
-/** The VM's own events as the VM describes them: a native-order int id, then the path. */
+/** The VM's events, each described by a native-order int id, then the path. */
 final class NativeProducerDescriptor extends ProducerDescriptor {
 	private final EventControl[] controls;
 

@@ -9,7 +9,7 @@ final class Recording {
 	int id;
 	String name, path;
 	String[] events;
-	boolean singleProcessOnly, compress, running;
+	boolean compress, running;
 	long interval, dumpOnExit, size;
 	private final LinkedList<RepositoryChunk> chunks = new LinkedList<>();
 

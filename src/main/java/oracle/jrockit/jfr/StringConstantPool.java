@@ -4,7 +4,7 @@ import java.nio.*;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 
-/** Strings by id for the chunks: int bytes used, then int id, int length and UTF-8 for each. */
+/** Layout: int bytes used, then per string int id, int length and UTF-8. */
 public final class StringConstantPool {
 	private final JFRImpl jfr;
 	private final int index;

@@ -4,8 +4,6 @@ import static org.objectweb.asm.Opcodes.*;
 
 import com.oracle.jrockit.jfr.Producer;
 
-import java.nio.ByteBuffer;
-
 import oracle.jrockit.jfr.*;
 
 import org.objectweb.asm.*;
@@ -54,9 +52,7 @@ public final class ThrowableTracer {
 
 	private static void write(EventControl event, Throwable t) {
 		if (!event.isEnabled()) return;
-		ByteBuffer b = jfr.getThreadBuffer(40);
-		b.putInt(40).putInt(event.id).putLong(jfr.counterTime()).putInt(jfr.threadID()).putLong(jfr.stackTraceID(2))
-				.putLong(jfr.classID(t.getClass())).putInt(threadNames.lookup(Thread.currentThread().getName()));
-		jfr.releaseThreadBuffer(b, true);
+		jfr.releaseThreadBuffer(jfr.getThreadBuffer(40).putInt(40).putInt(event.id).putLong(jfr.counterTime()).putInt(jfr.threadID())
+				.putLong(jfr.stackTraceID(2)).putLong(jfr.classID(t.getClass())).putInt(threadNames.lookup(Thread.currentThread().getName())), true);
 	}
 }
