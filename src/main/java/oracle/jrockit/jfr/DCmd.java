@@ -21,6 +21,7 @@ final class DCmdStart extends DCmd {
 		final Recording r = new Recording();
 		r.name = name;
 		r.events = events;
+		r.singleProcessOnly = singleProcessOnly;
 		r.interval = interval;
 		r.path = path;
 		r.compress = compress;

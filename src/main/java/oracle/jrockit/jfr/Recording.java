@@ -9,7 +9,7 @@ final class Recording {
 	int id;
 	String name, path;
 	String[] events;
-	boolean compress, running;
+	boolean singleProcessOnly, compress, running;
 	long interval, dumpOnExit, size;
 	private final LinkedList<RepositoryChunk> chunks = new LinkedList<>();
 
