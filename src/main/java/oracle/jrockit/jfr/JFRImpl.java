@@ -42,7 +42,7 @@ public abstract class JFRImpl extends JFR {
 
 	synchronized Recording find(String name) throws DCmdException {
 		for (Recording r : recordings)
-			if (r.name.equals(name) || name.equals("" + r.id)) return r;
+			if (r.name.equals(name) || ("" + r.id).equals(name)) return r;
 		throw new DCmdException("Unknown recording: " + name);
 	}
 
