@@ -1,4 +1,4 @@
-// Stand-in for the VM: starts the recorder and runs the diagnostic commands typed on standard input.
+// Stand-in for the VM: starts the recorder, runs the commands typed on standard input.
 import java.lang.reflect.*;
 import java.util.Scanner;
 

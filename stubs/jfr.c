@@ -98,7 +98,8 @@ F(void, stop)) {
 	jstring p = J(NewStringUTF, path);
 	jlong from = began;
 	UNLOCK;
-	J(CallVoidMethod, self, J(GetMethodID, J(GetObjectClass, self), "finishChunk", "(Ljava/lang/String;JJZ)V"), p, from, now(), empty);
+	jmethodID m = J(GetMethodID, J(GetObjectClass, self), "finishChunk", "(Ljava/lang/String;JJZ)V");
+	J(CallVoidMethod, self, m, p, from, now(), empty);
 }
 
 F(void, rotate)) {

@@ -35,9 +35,10 @@ public class JFRTest {
 				+ "JFR.start events=java/\nJFR.dump name=a path=target/gz compress=true\nJFR.stop name=a keepAll=true\n"
 				+ "JFR.check verbose=true\nJFR.stop name=x\nJFR.dump name=a\nJFR.start size=-1").getBytes());
 		vm.getOutputStream().close();
-		assertTrue(new String(vm.getInputStream().readAllBytes()).matches("(?s).*load threshold=0 period=200\n.*load threshold=0 period=500\n.*a stopped\n"
-				+ "  vm/gc/collection threshold=9223372036854775807.*x\nJFR.dump needs a path\nnegative.*"));
-		assertTrue(read("target/gz").startsWith("\37\213") && read("target/e").contains("java/errors") && read("target/s").isEmpty());
+		assertTrue(new String(vm.getInputStream().readAllBytes()).matches("(?s).*load threshold=0 period=200\n.*load threshold=0 "
+				+ "period=500\n.*a stopped\n  vm/gc/collection threshold=9223372036854775807.*x\nJFR.dump needs a path\nnegative.*"));
+		assertTrue(read("target/gz").startsWith("\37\213") && read("target/e").contains("java/errors"));
+		assertTrue(read("target/s").isEmpty());
 	}
 
 	static class Marker extends Error {

@@ -43,7 +43,8 @@ public final class ThrowableTracer {
 	public static void enable(JFR jfr, Producer producer) {
 		ThrowableTracer.jfr = jfr;
 		threadNames = new StringConstantPool((JFRImpl) jfr, 1);
-		((JFRImpl) jfr).addProducer(new ProducerDescriptor(2, producer, throwables, errors), new EventControl[] {throwables, errors});
+		EventControl[] controls = {throwables, errors};
+		((JFRImpl) jfr).addProducer(new ProducerDescriptor(2, producer, controls), controls);
 	}
 
 	public static void traceThrowable(Throwable t) { write(throwables, t); }
@@ -52,7 +53,8 @@ public final class ThrowableTracer {
 
 	private static void write(EventControl event, Throwable t) {
 		if (!event.isEnabled()) return;
-		jfr.releaseThreadBuffer(jfr.getThreadBuffer(40).putInt(40).putInt(event.id).putLong(jfr.counterTime()).putInt(jfr.threadID())
-				.putLong(jfr.stackTraceID(2)).putLong(jfr.classID(t.getClass())).putInt(threadNames.lookup(Thread.currentThread().getName())), true);
+		int name = threadNames.lookup(Thread.currentThread().getName());
+		jfr.releaseThreadBuffer(jfr.getThreadBuffer(40).putInt(40).putInt(event.id).putLong(jfr.counterTime())
+				.putInt(jfr.threadID()).putLong(jfr.stackTraceID(2)).putLong(jfr.classID(t.getClass())).putInt(name), true);
 	}
 }
