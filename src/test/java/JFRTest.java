@@ -20,7 +20,7 @@ public class JFRTest {
 	}
 
 	static void event(String text) throws Exception {
-		JFR.get().releaseThreadBuffer(JFR.get().getThreadBuffer(text.length()).put(text.getBytes()), text != "lost");
+		JFR.get().releaseThreadBuffer(JFR.get().getThreadBuffer(text.length()).put(text.getBytes()), !text.equals("lost"));
 	}
 
 	static String id(Class<?> c) throws Exception {
