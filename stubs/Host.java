@@ -1,4 +1,4 @@
-// Stand-in for the VM: starts the recorder, runs the commands typed on standard input.
+// Stand-in for the VM: starts the recorder and runs the commands typed on standard input.
 import java.lang.reflect.*;
 import java.util.Scanner;
 
@@ -9,10 +9,11 @@ public class Host {
 			String line = " " + in.nextLine().trim() + " ";
 			for (Method m : jfr.getClass().getDeclaredMethods()) {
 				if (!m.getName().endsWith("Recording") || !line.startsWith(" JFR." + m.getName().replace("Recording", " "))) continue;
-				Object[] a = new Object[m.getParameterCount()];
+				Parameter[] ps = m.getParameters();
+				Object[] a = new Object[ps.length];
 				for (int i = 0; i < a.length; i++) {
-					Class<?> t = m.getParameterTypes()[i];
-					String v = line.replaceFirst(".* " + m.getParameters()[i].getName() + "=(\\S+) .*|.*", "$1");
+					Class<?> t = ps[i].getType();
+					String v = line.replaceFirst(".* " + ps[i].getName() + "=(\\S+) .*|.*", "$1");
 					a[i] = t == long.class ? Long.valueOf(v.isEmpty() ? "0" : v) : t == boolean.class ? Boolean.valueOf(v)
 							: v.isEmpty() ? null : t == String.class ? v : v.split(",");
 				}

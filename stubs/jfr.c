@@ -1,4 +1,4 @@
-/* Stand-in for the VM's native recorder: every native of VMJFR, kept plain. */
+/* Stand-in for the VM's native recorder: the natives of VMJFR, kept plain. */
 #include <jvmti.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -11,7 +11,7 @@
 #define J(f, ...) (*e)->f(e, __VA_ARGS__)
 #define LOCK while (__sync_lock_test_and_set(&mu, 1))
 #define UNLOCK __sync_lock_release(&mu)
-/* The header that VMJFR.ThreadBuffer reads, then the data. */
+/* The header that VMJFR.ThreadBuffer reads; the data follows. */
 typedef struct B { struct B *prev, *next; char *start, *top, *pos, *end; int used, reserved; } B;
 
 static int mu, chunks, descLen[8];

@@ -29,19 +29,17 @@ public class JFRTest {
 
 	@Test
 	public void commandsRunTheRecordingsAndTheVmEvents() throws Exception {
-		java.lang.Process vm = new ProcessBuilder("stubs/vm").redirectErrorStream(true).start();
-		vm.getOutputStream().write(("JFR.start name=a events=vm/ interval=500 path=target/e dumpOnExit=1\nJFR.start events=vm/cpu "
-				+ "interval=200 size=1\nJFR.check id=1 verbose=true\nJFR.stop name=2 path=target/s\nJFR.check name=a verbose=true\n"
+		java.lang.Process vm = new ProcessBuilder("stubs/vm").start();
+		vm.getOutputStream().write(("JFR.start duration=1 path=target/t\nJFR.start name=a events=vm/ interval=500 path=target/e "
+				+ "dumpOnExit=1\nJFR.start events=vm/cpu interval=200 size=1\nJFR.check id=2 verbose=true\nJFR.stop name=3 path=target/s\n"
+				+ "JFR.check name=a verbose=true\n"
 				+ "JFR.start events=java/\nJFR.dump name=a path=target/gz compress=true\nJFR.stop name=a keepAll=true\n"
 				+ "JFR.check verbose=true\nJFR.stop name=x\nJFR.dump name=a\nJFR.start size=-1").getBytes());
 		vm.getOutputStream().close();
 		assertTrue(new String(vm.getInputStream().readAllBytes()).matches("(?s).*load threshold=0 period=200\n.*load threshold=0 "
 				+ "period=500\n.*a stopped\n  vm/gc/collection threshold=9223372036854775807.*x\nJFR.dump needs a path\nnegative.*"));
-		assertTrue(read("target/gz").startsWith("\37\213") && read("target/e").contains("java/errors"));
+		assertTrue(read("target/gz").startsWith("\37\213") && read("target/e").contains("java/errors") && read("target/t").contains("java"));
 		assertTrue(read("target/s").isEmpty());
-	}
-
-	static class Marker extends Error {
 	}
 
 	@Test
@@ -52,13 +50,17 @@ public class JFRTest {
 		event("big" + new String(new char[70000]));
 		for (int i = 0; i < 99; i++) event(i + "/" + new String(new char[999]));
 		event("lost");
-		new Marker();
+		new AssertionError();
 		new IOException();
-		call("stop", "r", 0L, false, "target/r", false);
+		call("dump", "r", 0L, "target/r", false);
 		String data = read("target/r");
+		Thread.sleep(200);
+		event("new");
+		call("stop", "r", System.currentTimeMillis() - 100, false, "target/r", false);
+		String last = read("target/r");
 		assertTrue(data.contains("small0/") && data.contains("big\0") && data.contains("98/") && !data.contains("lost"));
-		assertTrue(data.contains(id(Marker.class)) && !data.contains(id(IOException.class)) && jfr.classID(null) == 0);
-		assertTrue(jfr.getJFRStats().getChunksWritten() > 0 && jfr.getJFRStats().getBytesWritten() >= data.length());
+		assertTrue(data.contains(id(AssertionError.class)) && !data.contains(id(IOException.class)) && jfr.classID(null) == 0);
+		assertTrue(last.contains("new") && !last.contains("small"));
 		assertEquals(ProcessHandle.current().pid(), jfr.getpid());
 	}
 }

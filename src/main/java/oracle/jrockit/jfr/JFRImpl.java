@@ -1,6 +1,5 @@
 package oracle.jrockit.jfr;
 
-import java.io.File;
 import java.util.*;
 import java.util.logging.Level;
 
@@ -55,7 +54,7 @@ public abstract class JFRImpl extends JFR {
 		update();
 	}
 
-	// The last running recording closes the chunk, the others rotate it: r then holds its data.
+	// Closing the chunk, or rotating it while others run, hands r the data so far.
 	synchronized boolean end(Recording r) {
 		if (!r.running) return false;
 		if (--running == 0) stop();
@@ -109,7 +108,7 @@ public abstract class JFRImpl extends JFR {
 }
 
 final class Options {
-	File repository() { return new File(System.getProperty("java.io.tmpdir")); }
+	java.io.File repository() { return new java.io.File(System.getProperty("java.io.tmpdir")); }
 }
 
 final class Logger {

@@ -26,7 +26,6 @@ public class ProducerDescriptor {
 	ByteBuffer getBinaryDescriptor() { return descriptor; }
 }
 
-/** The VM's events, each described by a native-order int id, then the path. */
 final class NativeProducerDescriptor extends ProducerDescriptor {
 	private final EventControl[] controls;
 

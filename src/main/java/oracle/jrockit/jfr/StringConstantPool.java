@@ -4,18 +4,16 @@ import java.nio.*;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 
-/** Layout: int bytes used, then per string int id, int length and UTF-8. */
 public final class StringConstantPool {
 	private final JFRImpl jfr;
 	private final int index;
-	private final ByteBuffer data = ByteBuffer.allocateDirect(8192).order(ByteOrder.nativeOrder());
+	private final ByteBuffer data = ByteBuffer.allocateDirect(8192).order(ByteOrder.nativeOrder()).putInt(4);
 	private final Map<String, Integer> ids = new HashMap<>();
 	private int lastId;
 
 	public StringConstantPool(JFRImpl jfr, int index) {
 		this.jfr = jfr;
 		this.index = index;
-		data.putInt(4);
 		jfr.pools.add(this);
 		jfr.addConstpool(this);
 	}
