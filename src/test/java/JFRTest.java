@@ -32,9 +32,8 @@ public class JFRTest {
 		java.lang.Process vm = new ProcessBuilder("stubs/vm").start();
 		vm.getOutputStream().write(("JFR.start duration=1 path=target/t\nJFR.start name=a events=vm/ interval=500 path=target/e "
 				+ "dumpOnExit=1\nJFR.start events=vm/cpu interval=200 size=1\nJFR.check id=2 verbose=true\nJFR.stop name=3 path=target/s\n"
-				+ "JFR.check name=a verbose=true\n"
-				+ "JFR.start events=java/\nJFR.dump name=a path=target/gz compress=true\nJFR.stop name=a keepAll=true\n"
-				+ "JFR.check verbose=true\nJFR.stop name=x\nJFR.dump name=a\nJFR.start size=-1").getBytes());
+				+ "JFR.check name=a verbose=true\nJFR.start events=java/\nJFR.dump name=a path=target/gz compress=true\n"
+				+ "JFR.stop name=a keepAll=true\nJFR.check verbose=true\nJFR.stop name=x\nJFR.dump name=a\nJFR.start size=-1").getBytes());
 		vm.getOutputStream().close();
 		assertTrue(new String(vm.getInputStream().readAllBytes()).matches("(?s).*load threshold=0 period=200\n.*load threshold=0 "
 				+ "period=500\n.*a stopped\n  vm/gc/collection threshold=9223372036854775807.*x\nJFR.dump needs a path\nnegative.*"));
